@@ -346,8 +346,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 
 
-        // resolution is the list position picked in sub_resolution. Every value above 3 takes the
-        // 720x480 branch, and the fixed width and height replace whatever size the chosen quality
+        // resolution is the list position picked in sub_resolution: 0 UHD, 1 QHD, 2 FHD at 60 fps,
+        // 3 FHD, 4 HD, 5 VGA. The fixed width and height replace whatever size the chosen quality
         // constant carried.
         if( resolution == 0 ) {
             camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
@@ -355,13 +355,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             camcorderProfile.videoFrameHeight=2160;
         }else if( resolution == 1 ) {
             camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
-            camcorderProfile.videoFrameWidth=1920;
-            camcorderProfile.videoFrameHeight=1080;
-        }else if( resolution == 2 ) {
+            camcorderProfile.videoFrameWidth=2560;
+            camcorderProfile.videoFrameHeight=1440;
+        }else if( resolution == 2 || resolution == 3 ) {
             camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
             camcorderProfile.videoFrameWidth=1920;
             camcorderProfile.videoFrameHeight=1080;
-        }else if( resolution == 3 )  {
+        }else if( resolution == 4 )  {
             camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
             camcorderProfile.videoFrameWidth=1280;
             camcorderProfile.videoFrameHeight=720;
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         mMediaRecorder.setOutputFile(savePath+"/"+outStr+".mp4");
 
         //--- 60 프레임 태그..
-        if(resolution==1) mMediaRecorder.setVideoFrameRate(60); //60프레임설정
+        if(resolution==2) mMediaRecorder.setVideoFrameRate(60); //60프레임설정
         else mMediaRecorder.setVideoFrameRate(30); //30프레임설정
 
 

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +58,6 @@ public class MainActivityTest {
         folder.mkdirs();
     }
 
-    @After
-    public void stopTimer() {
-        if (activity != null) activity._tmrSendData.cancel();
-    }
-
     private MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity._tmrSendData.cancel(); // the tests tick the timer's task themselves
@@ -94,6 +88,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void tick() {
+        activity._sdtSendDataTimer.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private ListView dialogList() {
         return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
     }
@@ -121,9 +120,8 @@ public class MainActivityTest {
     @Test
     public void permissionsAreAskedUnlessStoredOk() {
         launch();
-        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
-
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(4, asked.length);
         activity.onRequestPermissionsResult(1, asked, new int[] {0, -1, 0, 0});
         assertEquals(3, activity.MULTIPLE_PERMISSIONS_count);
 
@@ -211,19 +209,16 @@ public class MainActivityTest {
         File file = new File(activity.file_name);
 
         Files.write(file.toPath(), new byte[1500000]);
-        activity._sdtSendDataTimer.run();
-        shadowOf(Looper.getMainLooper()).idle();
+        tick();
         assertTrue(label(), label().startsWith("사용량:2Mbyte/남은용량:"));
         assertEquals(Color.RED, button(R.id.recordBtn).getCurrentTextColor());
 
         Files.write(file.toPath(), new byte[1000]);
-        activity._sdtSendDataTimer.run();
-        shadowOf(Looper.getMainLooper()).idle();
+        tick();
         assertTrue(label(), label().startsWith("사용량:0byte/"));
         assertEquals(Color.BLACK, button(R.id.recordBtn).getCurrentTextColor());
 
-        activity._sdtSendDataTimer.run();
-        shadowOf(Looper.getMainLooper()).idle();
+        tick();
         assertTrue(label(), label().startsWith("사용량:0byte/"));
         assertEquals(Color.BLACK, button(R.id.recordBtn).getCurrentTextColor());
     }

@@ -25,6 +25,7 @@ import android.os.StatFs;
 import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Surface;
@@ -102,9 +103,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         System.setProperty("http.keepAlive", "false");
 
 
-        //안드로이드 7.0 (API 24) 이상인 경우 권한 요청
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // The outer check already requires N, so this M test always holds here.
+        //안드로이드 6.0 (API 23) 이상인 경우 권한 요청
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // The outer check already requires M, so this M test always holds here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
@@ -214,10 +215,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 
 
-        Camera.Parameters parameters = mCamera.getParameters();
-        // 화면 사이즈를 결정 합니다.
-        surfaceView.getLayoutParams().height = parameters.getPreviewSize().height;
-        surfaceView.getLayoutParams().width = parameters.getPreviewSize().width;
+        // With no camera, surfaceCreated shows the toast and finishes the screen.
+        if (mCamera != null) {
+            Camera.Parameters parameters = mCamera.getParameters();
+            // 화면 사이즈를 결정 합니다.
+            surfaceView.getLayoutParams().height = parameters.getPreviewSize().height;
+            surfaceView.getLayoutParams().width = parameters.getPreviewSize().width;
+        }
         //---surfaceView 터치시 events--------------
         surfaceView.setClickable(true);
         //-------------------------------------------
@@ -491,6 +495,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     parameters.setRotation(0);
                 }
                 mCamera.setParameters(parameters);
+                mCamera.setPreviewDisplay(holder);
+                mCamera.startPreview();
             } else {
                 Toast.makeText(getApplicationContext(), "Camera not available!", Toast.LENGTH_LONG).show();
                 finish();
@@ -670,7 +676,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             String file_name_selected = file_name[position];
                             // 선택한 녹화 파일을 동영상 플레이어로 연다
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.parse(path.toString() + "/" + file_name_selected), "video/mp4");
+                            intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, "com.ralratro.fileprovider", new File(path, file_name_selected)), "video/mp4");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
                         }
                     });
@@ -865,6 +872,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     //---녹화 용량 표시 Timer--
     public Timer _tmrSendData;
     public SendDataTimer _sdtSendDataTimer;
+    ToneGenerator toneGenerator;
 
     /**
      * Runs on the Timer's own thread once a second. It does nothing unless a recording is flagged.
@@ -916,7 +924,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     result_byte = "0byte";
                 }
 
-                textview_byte.setText("사용량:" + result_byte + "/남은용량:" + getTotalInternalMemorySize());
+                // Views may only be touched on the thread that made them, so the label is set there.
+                final String label = "사용량:" + result_byte + "/남은용량:" + getTotalInternalMemorySize();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        textview_byte.setText(label);
+                    }
+                });
                 //-------------------------------------------------------------------
 
                 //--알람 처리-------------------------------------
@@ -926,7 +940,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 if (count > 10) {
                     count = 0;
                     // 알람 스트림(4)으로 녹화 중 알림음
-                    new ToneGenerator(4, 50).startTone(93, 200);
+                    if (toneGenerator == null) toneGenerator = new ToneGenerator(4, 50);
+                    toneGenerator.startTone(93, 200);
                 }
 
                 
@@ -957,7 +972,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 
                     // The buttons switch state only after initRecording and start both succeed. On
-                    // any exception they stay as they were and only the recorder is released.
+                    // any exception they stay as they were, the recorder is released and the camera
+                    // locked again.
                     resolution = position;
 
                     initRecording();
@@ -970,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     Btn_file_list_del.setEnabled(false);
                 }catch (Exception e)
                 {
-                    mMediaRecorder.release();
+                    releaseMediaRecorder();
                 }
 
                 dialog.dismiss();

@@ -15,6 +15,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,18 +26,24 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity as Robolectric launches it; onDestroy and surfaceDestroyed call System.exit and are never reached. */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -88,8 +95,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void tick() {
-        activity._sdtSendDataTimer.run();
+    private void tick() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread timer = new Thread(activity._sdtSendDataTimer); // the Timer runs it on its own thread
+        timer.start();
+        timer.join();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -129,6 +139,11 @@ public class MainActivityTest {
                 .edit().putString("MULTIPLE_PERMISSIONS", "ok").commit();
         launch();
         assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        launch();
+        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
     }
 
     @Test
@@ -167,7 +182,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void previewFollowsRotationAndNeedsACamera() {
+    public void previewFollowsRotation() {
         launch();
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         activity.surfaceCreated(activity.surfaceHolder);
@@ -175,8 +190,23 @@ public class MainActivityTest {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         activity.surfaceCreated(activity.surfaceHolder);
         assertEquals(0, shadowOf(MainActivity.mCamera).getDisplayOrientation());
+        assertTrue(shadowOf(MainActivity.mCamera).isPreviewing());
+        assertEquals(activity.surfaceHolder, shadowOf(MainActivity.mCamera).getPreviewDisplay());
+    }
 
-        MainActivity.mCamera = null;
+    /** Camera.open throws while another app holds the camera. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void heldCameraToastsAndFinishes() {
+        launch();
         activity.surfaceCreated(activity.surfaceHolder);
         assertEquals("Camera not available!", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
@@ -185,6 +215,10 @@ public class MainActivityTest {
     @Test
     public void eachResolutionLineRecordsItsSize() {
         launch();
+        ShadowCamcorderProfile.reset(); // no profile for the picked line: the start fails
+        assertNull(record(4));
+        assertTrue(button(R.id.recordBtn).isEnabled());
+        backCamera();
         int[][] lines = {{3840, 2160, 30}, {2560, 1440, 30}, {1920, 1080, 60}, {1920, 1080, 30}, {1280, 720, 30}, {720, 480, 30}};
         for (int position = 0; position < lines.length; position++) {
             ShadowMediaRecorder recorder = shadowOf(record(position));
@@ -221,6 +255,12 @@ public class MainActivityTest {
         tick();
         assertTrue(label(), label().startsWith("사용량:0byte/"));
         assertEquals(Color.BLACK, button(R.id.recordBtn).getCurrentTextColor());
+
+        for (int bytes = 1; bytes <= 9; bytes++) { // the eleventh change beeps
+            Files.write(file.toPath(), new byte[bytes]);
+            tick();
+        }
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
     }
 
     @Test
@@ -257,7 +297,8 @@ public class MainActivityTest {
         list.performItemClick(null, b, b);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(Uri.parse(folder.getPath() + "/b.mp4"), play.getData());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(10, activity.getContentResolver().openInputStream(play.getData()).read(new byte[20]));
         assertEquals("video/mp4", play.getType());
     }
 

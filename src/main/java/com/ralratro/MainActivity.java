@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -939,9 +940,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 // eleventh such tick, not every eleven seconds.
                 if (count > 10) {
                     count = 0;
-                    // 알람 스트림(4)으로 녹화 중 알림음
-                    if (toneGenerator == null) toneGenerator = new ToneGenerator(4, 50);
-                    toneGenerator.startTone(93, 200);
+                    // 알람 스트림으로 녹화 중 알림음
+                    if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                 }
 
                 

@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         //---폰의 방향고정 가로 ---
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-        textview_byte = (TextView) findViewById(R.id.textView_byte);
+        textview_byte = findViewById(R.id.textView_byte);
         textview_byte.setText("");
 
 
@@ -154,19 +154,19 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 path.mkdirs();
             }
             DecimalFormat myFormatter = new DecimalFormat("###,###");
-            Double result = folderMemoryCheck(path.toString());
+            double result = folderMemoryCheck(path.toString());
             String result_byte = "";
             // Units are decimal and the comparisons are strict. 2,600,000,000 bytes rounds to
             // "3Gbyte", 1,500,000 to "2Mbyte", and exactly 1000 bytes falls through to "0byte".
             // 1000*1000*1000 still fits in an int.
             if(result > (1000*1000*1000)) { //9자리이상 Giga Byte
-                double d_val = (double)(result/(1000*1000*1000));
+                double d_val = result/(1000*1000*1000);
                 result_byte = String.format("%,d",Math.round(d_val)) + "Gbyte";
             }else if(result > (1000*1000)){  //7자리이상 Mega Byte
-                double d_val = (double)(result/(1000*1000));
+                double d_val = result/(1000*1000);
                 result_byte = String.format("%,d",Math.round(d_val)) + "Mbyte";
             }else if(result > 1000){  //4자리이상 Kilo Byte
-                double d_val = (double)(result/1000);
+                double d_val = result/1000;
                 result_byte = String.format("%,d",Math.round(d_val)) + "Kbyte";
             }else{
                 result_byte = "0byte";
@@ -180,19 +180,19 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 
 
-        recordBtn = (Button)findViewById(R.id.recordBtn);
-        recordStopBtn = (Button)findViewById(R.id.recordStopBtn);
+        recordBtn = findViewById(R.id.recordBtn);
+        recordStopBtn = findViewById(R.id.recordStopBtn);
         recordStopBtn.setEnabled(false);
 
-        Btn_file_list = (Button) findViewById(R.id.Btn_file_list);
-        Btn_file_list_del = (Button) findViewById(R.id.Btn_file_list_del);
+        Btn_file_list = findViewById(R.id.Btn_file_list);
+        Btn_file_list_del = findViewById(R.id.Btn_file_list_del);
 
 
         //----------------------------------------
         if(surfaceView!=null){
             surfaceView = null;
         }
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
+        surfaceView = findViewById(R.id.surface);
         surfaceHolder = null;
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     dialog.setTitle("녹화 리스트");
                     dialog.setCancelable(true);
                     // List 에 ArrayAdapter 를 연결한다.
-                    ListView list = (ListView) dialog.findViewById(R.id.list);
+                    ListView list = dialog.findViewById(R.id.list);
                     list.setAdapter(adapted);
                     // OnItemClickListener 핸들러 등록
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -913,13 +913,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 double result = file.length();
 
                 if(result > (1000*1000*1000)) { //9자리이상 Giga Byte
-                    double d_val = (double)(result/(1000*1000*1000));
+                    double d_val = result/(1000*1000*1000);
                     result_byte = String.format("%,d",Math.round(d_val)) + "Gbyte";
                 }else if(result > (1000*1000)){  //7자리이상 Mega Byte
-                    double d_val = (double)(result/(1000*1000));
+                    double d_val = result/(1000*1000);
                     result_byte = String.format("%,d",Math.round(d_val)) + "Mbyte";
                 }else if(result > 1000){  //4자리이상 Kilo Byte
-                    double d_val = (double)(result/1000);
+                    double d_val = result/1000;
                     result_byte = String.format("%,d",Math.round(d_val)) + "Kbyte";
                 }else{
                     result_byte = "0byte";
@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         dialog.setTitle("녹화 해상도 선택");
         dialog.setCancelable(true);
         // List 에 ArrayAdapter 를 연결한다.
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         list.setAdapter(adapted);
         // OnItemClickListener 핸들러 등록
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

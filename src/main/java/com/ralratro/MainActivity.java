@@ -764,11 +764,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 File tempFile = fileList[i];
 
                 if (tempFile.isDirectory()) {
-                    double foo = folderMemoryCheck(tempFile.getAbsolutePath());
-                    resultMem += foo;
+                    resultMem += folderMemoryCheck(tempFile.getAbsolutePath());
                 } else {
-                    double foo = tempFile.length();
-                    resultMem += foo;
+                    resultMem += tempFile.length();
                 }
 
             }

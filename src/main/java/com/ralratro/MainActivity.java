@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             }else{
                 result_byte = "0byte";
             }
-            textview_byte.setText("사용량:" + result_byte + "/남은용량:" + getTotalInternalMemorySize());
+            textview_byte.setText("사용량:" + result_byte + "/남은용량:" + getAvailableExternalMemorySize());
             //-------------------------------------------------------------------
 
 
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         }catch (Exception e){}
     }
     //--외부메모리 남은 용량 얻기 -------------------------------------------------------------
-    private String getTotalInternalMemorySize() {
+    private String getAvailableExternalMemorySize() {
 
         String Result = "";
         try {
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 }
 
                 // Views may only be touched on the thread that made them, so the label is set there.
-                final String label = "사용량:" + result_byte + "/남은용량:" + getTotalInternalMemorySize();
+                final String label = "사용량:" + result_byte + "/남은용량:" + getAvailableExternalMemorySize();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         textview_byte.setText(label);

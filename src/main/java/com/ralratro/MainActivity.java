@@ -249,9 +249,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
         try
         {
-            PackageManager m_host1 = getPackageManager();
-            Intent app_chk = m_host1.getLaunchIntentForPackage("com.walkie_talkie_lte_free");
-            Intent app_chk2 = m_host1.getLaunchIntentForPackage("com.walkie_talkie_lte");
+            PackageManager packageManager = getPackageManager();
+            Intent app_chk = packageManager.getLaunchIntentForPackage("com.walkie_talkie_lte_free");
+            Intent app_chk2 = packageManager.getLaunchIntentForPackage("com.walkie_talkie_lte");
 
             // getLaunchIntentForPackage returns null when the package is not installed. The dialog
             // appears only when neither package is present.

@@ -655,12 +655,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 try {
                     // The click handler indexes into this array, so a position refers to the list
                     // as it was when the dialog was built.
-                    final String[] file_name = getTitleList();
+                    final String[] file_names = getTitleList();
 
                     //---------리스트로 보여주기
                     ArrayAdapter<String> adapted =
                             new ArrayAdapter<String>(this,
-                                    android.R.layout.simple_list_item_1, file_name);
+                                    android.R.layout.simple_list_item_1, file_names);
 
                     //Dialog 만들기
                     dialog = new Dialog(this);
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView parent, View v, int position, long id) {
                             dialog.dismiss();
-                            String file_name_selected = file_name[position];
+                            String file_name_selected = file_names[position];
                             // 선택한 녹화 파일을 동영상 플레이어로 연다
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                             intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, "com.ralratro.fileprovider", new File(path, file_name_selected)), "video/mp4");

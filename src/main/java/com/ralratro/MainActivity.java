@@ -106,23 +106,20 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
         //안드로이드 6.0 (API 23) 이상인 경우 권한 요청
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // The outer check already requires M, so this M test always holds here.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
 
-                    // A null read becomes an empty string before the comparison. The request is
-                    // skipped only when str_check returns 1 against "ok".
-                    String MULTIPLE_PERMISSIONS_str = ham_su_2.init_read(getBaseContext(),"MULTIPLE_PERMISSIONS","no");
-                    if(MULTIPLE_PERMISSIONS_str == null){
-                        MULTIPLE_PERMISSIONS_str = "";
-                    }
-                    if(ham_su_2.str_check(MULTIPLE_PERMISSIONS_str,"ok") != 1)
-                    {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, MULTIPLE_PERMISSIONS);
-                    }
+                // A null read becomes an empty string before the comparison. The request is
+                // skipped only when str_check returns 1 against "ok".
+                String MULTIPLE_PERMISSIONS_str = ham_su_2.init_read(getBaseContext(),"MULTIPLE_PERMISSIONS","no");
+                if(MULTIPLE_PERMISSIONS_str == null){
+                    MULTIPLE_PERMISSIONS_str = "";
+                }
+                if(ham_su_2.str_check(MULTIPLE_PERMISSIONS_str,"ok") != 1)
+                {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, MULTIPLE_PERMISSIONS);
                 }
             }
         }

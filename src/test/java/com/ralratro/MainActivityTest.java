@@ -65,11 +65,10 @@ public class MainActivityTest {
         folder.mkdirs();
     }
 
-    private MainActivity launch() {
+    private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity._tmrSendData.cancel(); // the tests tick the timer's task themselves
         shadowOf(activity).clearNextStartedActivities(); // the permission request
-        return activity;
     }
 
     private void write(String name, int bytes) throws Exception {
@@ -104,7 +103,7 @@ public class MainActivityTest {
     }
 
     private ListView dialogList() {
-        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.list);
     }
 
     private MediaRecorder record(int position) {
